@@ -3,7 +3,6 @@ package com.cyrotor.license.checker;
 import com.cyrotor.license.common.LicenseException;
 import com.cyrotor.license.util.Log;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -57,14 +56,13 @@ public final class JC1 implements Checker
                 JarEntry entry = null;
                 while ((entry = jfis.getNextJarEntry()) != null)
                 {
-                    jfis.closeEntry();
                     if (entry.getName().equals(entryName))
                     {
                         Log.instance().logInfo("Found license inside the jar inside the war file");
-                        byte[] entryArray = new byte[(int) entry.getSize()];
-                        is = new ByteArrayInputStream(entryArray);
+                        is = jfis;
                         break;
                     }
+                    jfis.closeEntry();
                 }
                 if (is == null) Log.instance().logInfo("License was not inside the jar (in the war file");
 

@@ -147,6 +147,23 @@ public class JarCheckerTest
     }
 
     @Test
+    public void licenseOfJarInWarIsRead() throws Exception
+    {
+        JarChecker checker = new JarChecker();
+        checker.setJarInWar(new ByteArrayInputStream(jar(license(1, "Acme Corp"))));
+        checker.setClassLoader(new LicenseClassLoader(getClass().getClassLoader()));
+        try
+        {
+            checker.check();
+            fail("a license without keys was accepted");
+        }
+        catch (LicenseException e)
+        {
+        }
+        assertEquals("Acme Corp", JarChecker.getClientName());
+    }
+
+    @Test
     public void classMapDefinesItsClassesAndParentTheRest() throws Exception
     {
         String entry = Main.class.getName().replace('.', '/') + ".class";
