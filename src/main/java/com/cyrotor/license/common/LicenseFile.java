@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -51,11 +52,7 @@ public class LicenseFile implements LicenseConstants
             {
                 if (!updateLicense(license, val)) throw new LicenseException("Unknown license key " + val.key);
             }
-            catch (NoSuchAlgorithmException e)
-            {
-                throw new LicenseException(e.getMessage());
-            }
-            catch (InvalidKeySpecException e)
+            catch (GeneralSecurityException e)
             {
                 throw new LicenseException(e.getMessage());
             }
