@@ -259,8 +259,7 @@ public final class JarChecker implements LicenseConstants
         if (loaded)
         {
             Class[] args = new Class[1];
-            args[0] = stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;"))
-                    : stringArrayClass;
+            args[0] = String[].class;
             Method mainMethod = mClass.getDeclaredMethod("main", args);
             Object[] argListForInvokedMain = new Object[1]; // setting this to the actual params instead of a list of args
             argListForInvokedMain[0] = params;
@@ -273,9 +272,7 @@ public final class JarChecker implements LicenseConstants
             for (int i = 0; i < interfaces.length; i++)
             {
                 Class intf = interfaces[i];
-                if (intf
-                        .equals(licenseInvalidListenerClass == null ? (licenseInvalidListenerClass = classForName("com.cyrotor.license.checker.LicenseInvalidListener"))
-                                : licenseInvalidListenerClass))
+                if (intf.equals(LicenseInvalidListener.class))
                 {
                     // We should call the licenseInvalid method
                     Object o = mClass.newInstance();
@@ -334,21 +331,4 @@ public final class JarChecker implements LicenseConstants
             new JarChecker(jarFile, mainClass, params);
         }
     }
-
-    // Helper methods
-    static Class stringArrayClass;
-    static Class licenseInvalidListenerClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

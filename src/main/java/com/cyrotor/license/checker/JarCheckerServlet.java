@@ -64,7 +64,7 @@ public final class JarCheckerServlet extends HttpServlet implements LicenseConst
             Class jarCheckerClass = lcl.loadClass("com.cyrotor.license.checker.JarChecker");
             Object jarChecker = jarCheckerClass.newInstance();
             Class[] params = new Class[1];
-            params[0] = stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass;
+            params[0] = String.class;
             Object[] args = new Object[1];
 
             Method setJarFileNameMethod = jarCheckerClass.getMethod("setJarFileName", params);
@@ -105,8 +105,7 @@ public final class JarCheckerServlet extends HttpServlet implements LicenseConst
             setJarFileNameMethod.invoke(jarChecker, args);
             // Now do the LicenseClassLoader
             params = new Class[1];
-            params[0] = licenseClassLoaderClass == null ? (licenseClassLoaderClass = classForName("com.cyrotor.license.checker.LicenseClassLoader"))
-                    : licenseClassLoaderClass;
+            params[0] = LicenseClassLoader.class;
             Method setClassLoaderMethod = jarCheckerClass.getMethod("setClassLoader", params);
             args = new Object[1];
             args[0] = lcl;
@@ -155,20 +154,5 @@ public final class JarCheckerServlet extends HttpServlet implements LicenseConst
     public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException
     {
         mainServlet.service(req, res);
-    }
-
-    static Class stringClass;
-    static Class licenseClassLoaderClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
