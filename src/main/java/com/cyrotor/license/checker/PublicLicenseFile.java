@@ -55,7 +55,7 @@ public class PublicLicenseFile extends LicenseFile implements LicenseConstants
 
     private String[] readChecks(DataInputStream dis) throws IOException, LicenseException
     {
-        byte[] checkData = getByteValue(dis, 11);
+        byte[] checkData = getByteValue(dis, CHECKS);
         String s = new String(Base64.decode(checkData));
         List checks = new LinkedList();
         if (s != null)
@@ -74,15 +74,15 @@ public class PublicLicenseFile extends LicenseFile implements LicenseConstants
     protected boolean updateLicense(License license, LicenseValue val) throws NoSuchAlgorithmException,
             InvalidKeySpecException
     {
-        if (val.key == 8)
+        if (val.key == FILE_NAME)
         {
             license.setFileName(val.value);
         }
-        else if (val.key == 7)
+        else if (val.key == FILE_INFO)
         {
             license.setFileInfo(val.value);
         }
-        else if (val.key == 12 || val.key == 14 || val.key == 13)
+        else if (val.key == LOCAL_CHECK_1 || val.key == LOCAL_CHECK_3 || val.key == LOCAL_CHECK_2)
         {
             license.setLocalCheck(val.key, val.value);
         }
