@@ -114,11 +114,11 @@ public final class JarChecker implements LicenseConstants
     /**
      * This method sets the class loader used to load the checkers and the main class.
      * 
-     * @param license
+     * @param classLoader
      */
-    public void setClassLoader(LicenseClassLoader license)
+    public void setClassLoader(LicenseClassLoader classLoader)
     {
-        lcl = license;
+        lcl = classLoader;
     }
 
     /**
