@@ -248,8 +248,7 @@ public final class JarChecker implements LicenseConstants
 
     public Class loadClass(String mainClass) throws ClassNotFoundException
     {
-        Class mClass = lcl.loadClass(mainClass);
-        return mClass;
+        return lcl.loadClass(mainClass);
     }
 
     private void loadClass(String mainClass, String[] params, boolean loaded) throws ClassNotFoundException,

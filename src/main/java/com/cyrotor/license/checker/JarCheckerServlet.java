@@ -141,8 +141,7 @@ public final class JarCheckerServlet extends HttpServlet implements LicenseConst
         Iterator it = list.iterator();
         while (it.hasNext())
         {
-            Object lib = it.next();
-            JarEntry je = (JarEntry) lib;
+            JarEntry je = (JarEntry) it.next();
             if (je.getName().equalsIgnoreCase("WEB-INF/lib/" + jarName)) { return wf.extract(je); }
         }
         return null;
